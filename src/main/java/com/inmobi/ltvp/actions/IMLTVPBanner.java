@@ -162,8 +162,12 @@ public class IMLTVPBanner extends RelativeLayout {
 	 */
 	protected void performCallbackNotification(final int event,
 			final IMErrorCode errorCode, final String payload) {
-		// With no listener nothing is delivered, and the refresh is not rescheduled either,
-		// because scheduleRefresh is only called inside this dispatch.
+		// A load that ends schedules the next refresh, with a listener or without.
+		if (event == LISTENER_EVENT_ACTION_LOADED
+				|| event == LISTENER_EVENT_ACTION_FAILED) {
+			scheduleRefresh();
+		}
+		// With no listener nothing is delivered.
 		if (listener == null) {
 			return;
 		}
@@ -173,12 +177,10 @@ public class IMLTVPBanner extends RelativeLayout {
 			public void run() {
 				switch (event) {
 				case LISTENER_EVENT_ACTION_LOADED: {
-					scheduleRefresh();
 					listener.onActionLoaded(IMLTVPBanner.this);
 					break;
 				}
 				case LISTENER_EVENT_ACTION_FAILED: {
-					scheduleRefresh();
 					listener.onActionFailed(IMLTVPBanner.this,
 							errorCode);
 					break;

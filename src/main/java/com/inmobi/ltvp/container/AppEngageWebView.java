@@ -3,6 +3,7 @@ package com.inmobi.ltvp.container;
 import android.content.Context;
 import android.os.Message;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.inmobi.androidsdk.ai.container.IMWebView;
 import com.inmobi.ltvp.actions.IMLTVPActionResponse;
@@ -29,12 +30,14 @@ public class AppEngageWebView extends IMWebView {
 	public AppEngageWebView(Context context, IMWebViewListener listener,
 			boolean enableClick, boolean enableOrientation) {
 		super(context, listener, enableClick, enableOrientation);
+		addJavascriptInterface(this, "appengage");
 	}
 
 	/**
 	 * Reports the action as accepted to the user callback
 	 * @param json
 	 */
+	@JavascriptInterface
 	public void acceptAction(String json) {
 		Log.d("InMobiLTVPSDK_1.0.1", json);
 		sendResponse(json, true);
@@ -44,6 +47,7 @@ public class AppEngageWebView extends IMWebView {
 	 * Reports the action as rejected to the user callback
 	 * @param json
 	 */
+	@JavascriptInterface
 	public void rejectAction(String json) {
 		Log.d("InMobiLTVPSDK_1.0.1", json);
 		sendResponse(json, false);

@@ -30,7 +30,7 @@ public class PayloadBuilder {
 		List<IMPayload> completePayload = new ArrayList<IMPayload>();
 		List<IMAppEvents> eventListSdk = new ArrayList<IMAppEvents>();
 		// List of event ids
-		List<Long> eventIDs = new ArrayList<Long>();
+		ArrayList<Long> eventIDs = new ArrayList<Long>();
 
 		String eventSeesionIdNext = "";
 		String eventTimeStamp = null;
@@ -239,7 +239,7 @@ public class PayloadBuilder {
 		totalEvents = eventList.size();
 
 		StringBuilder eventPayloadJSON = new StringBuilder();
-		List<Long> eventIDsList = new ArrayList<Long>();
+		ArrayList<Long> eventIDsList = new ArrayList<Long>();
 		IMPayload imPayload = null;
 
 		eventPayloadJSON.append("\"events\":[");

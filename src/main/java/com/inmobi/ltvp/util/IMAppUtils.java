@@ -13,11 +13,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -208,11 +205,7 @@ public class IMAppUtils {
 	}
 
 	public static long getUTCdatetime() {
-		final SimpleDateFormat utcFormat = new SimpleDateFormat("ss");
-		utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		final Date date = new Date();
-		final String utcTime = utcFormat.format(date);
-		return Long.parseLong(utcTime) * 1000;
+		return System.currentTimeMillis();
 	}
 	
 	//To get the height and width of the device.
