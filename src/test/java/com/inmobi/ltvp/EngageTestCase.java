@@ -52,7 +52,7 @@ public abstract class EngageTestCase {
 	public void startApp() throws IOException {
 		if (server == null) {
 			actionFolder = Files.createTempDirectory("actions").toFile();
-			server = new EngageServer(actionFolder, "timeinterval=1");
+			server = new EngageServer(actionFolder, "timeinterval=1&maxevents=20&maxdbcount=50");
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
 		}

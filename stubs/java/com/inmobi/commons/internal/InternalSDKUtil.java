@@ -51,9 +51,7 @@ public class InternalSDKUtil {
 		}
 	}
 
-	/**
-	 * The ids given, as a small JSON object under the request's key; null when none is given.
-	 */
+	/** The ids given, as a small JSON object; null when none is given. */
 	public static String getUIDMap(String id0, String id1, String odin1, String id3,
 			int keyVersion, String key) {
 		try {
@@ -62,12 +60,7 @@ public class InternalSDKUtil {
 			ids.putOpt("id1", id1);
 			ids.putOpt("O1", odin1);
 			ids.putOpt("id3", id3);
-			if (ids.length() == 0) {
-				return null;
-			}
-			ids.put("key", key);
-			ids.put("ver", keyVersion);
-			return ids.toString();
+			return ids.length() == 0 ? null : ids.toString();
 		} catch (Exception e) {
 			return null;
 		}

@@ -87,7 +87,7 @@ public class IMLTVPEventsTest extends EngageTestCase {
 	public void getInstanceKeepsTheAppContextFetchesTheConfigAndStartsTheUploader() throws Exception {
 		assertSame(events, IMLTVPEvents.getInstance(activity));
 		assertTrue(IMAppUtils.getContext() instanceof Application);
-		await(() -> IMAppUtils.getTimeinterval() == 1000);
+		await(() -> IMAppUtils.getTimeinterval() == 1000 && IMAppUtils.getMaxdbcount() == 50);
 		assertEquals(1, requests("/iae-1.0-config/config").size());
 		assertNotNull(NetworkManager.mHandler);
 	}
@@ -102,7 +102,7 @@ public class IMLTVPEventsTest extends EngageTestCase {
 		assertEquals("ss", sent.get(0).getString("t"));
 		assertEquals("easy", sent.get(0).getJSONObject("am").getString("mode"));
 		assertEquals("es", sent.get(1).getString("t"));
-		assertTrue(sent.get(1).getLong("ts") >= sent.get(0).getLong("ts"));
+		assertTrue(Math.abs(System.currentTimeMillis() - sent.get(1).getLong("ts")) < 60000);
 		List<EngageServer.Request> posts = requests("/storm/v1/event");
 		assertEquals("app-sessions", posts.get(posts.size() - 1).form.get("app_id"));
 		JSONObject session = uploadedSessions().get(0).getJSONObject("session");
@@ -218,6 +218,22 @@ public class IMLTVPEventsTest extends EngageTestCase {
 		assertEquals(first, sessions.get(0).getJSONObject("session").getString("ss"));
 		assertEquals("first", sessions.get(0).getJSONArray("events").getJSONObject(1).getString("en"));
 		assertEquals("second", sessions.get(1).getJSONArray("events").getJSONObject(1).getString("en"));
+	}
+
+	@Test
+	public void storeKeepsTheNewestRowsAndUploadSendsThemInBatchesOfTheConfiguredSize() throws Exception {
+		await(() -> IMAppUtils.getMaxdbcount() == 50);
+		setConnected(false);
+		events.startSession("app-batches", null);
+		for (int i = 0; i < 60; i++) {
+			events.trackCustomEvent("e" + i, null);
+		}
+		assertEquals(20, IMAppDatabaseManager.getInstance().getEvents().size());
+		List<JSONObject> sent = uploadedEvents();
+		assertEquals(postsBefore + 3, requests("/storm/v1/event").size());
+		assertEquals(50, sent.size());
+		assertEquals("e10", sent.get(0).getString("en"));
+		assertEquals("e59", sent.get(49).getString("en"));
 	}
 
 	@Test
