@@ -48,6 +48,7 @@ public class EngageServer {
 	private final File actionFolder;
 	private final String config;
 	private final List<Request> requests = new ArrayList<Request>();
+	private volatile boolean refusingEvents;
 
 	/**
 	 * @param actionFolder where the action XML of each slot is kept, as SLOT_ID.xml
@@ -73,6 +74,11 @@ public class EngageServer {
 	/** Every request so far, oldest first. */
 	public synchronized List<Request> getRequests() {
 		return new ArrayList<Request>(requests);
+	}
+
+	/** While set, every event upload is refused with 503, as by an event server that is down. */
+	public void setRefusingEvents(boolean refusing) {
+		refusingEvents = refusing;
 	}
 
 	public void stop() {
@@ -103,7 +109,7 @@ public class EngageServer {
 				reply = "<actions/>".getBytes("UTF-8");
 			}
 		} else if (method.equals("POST") && path.equals("/storm/v1/event")) {
-			status = hasAppId && isJsonArray(form.get("payload")) ? 200 : 400;
+			status = refusingEvents ? 503 : hasAppId && isJsonArray(form.get("payload")) ? 200 : 400;
 		} else if (method.equals("GET") && path.equals("/iae-1.0-config/config")) {
 			if (config == null) {
 				status = 404;

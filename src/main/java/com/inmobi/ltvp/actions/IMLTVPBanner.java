@@ -234,9 +234,20 @@ public class IMLTVPBanner extends RelativeLayout {
 		super.onAttachedToWindow();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// Detaching stops the refresh timer until the banner is attached again.
+		mHandler.removeMessages(500);
+		super.onDetachedFromWindow();
+	}
+
 	private void scheduleRefresh() {
 		if (mHandler.hasMessages(500)) {
 			mHandler.removeMessages(500);
+		}
+		// A detached banner schedules nothing; attaching restarts the timer.
+		if (getWindowToken() == null) {
+			return;
 		}
 
 		// With REFRESH_OFF this still posts a message; the handler checks for REFRESH_OFF and
@@ -291,6 +302,11 @@ public class IMLTVPBanner extends RelativeLayout {
 				adRequest.setTestMode(false);
 				adView.loadNewAd(adRequest);
 			}
+		} else {
+			// Only an ad action can be shown in a banner; any other ends the load as failed.
+			actionState = IMActionState.INIT;
+			performCallbackNotification(LISTENER_EVENT_ACTION_FAILED,
+					IMErrorCode.INTERNAL_ERROR, null);
 		}
 	}
 

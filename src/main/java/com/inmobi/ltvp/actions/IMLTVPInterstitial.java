@@ -292,6 +292,11 @@ public class IMLTVPInterstitial{
     		maWebView.requestOnPageFinishedCallback(mHandler.obtainMessage(MSG_ACTION_READY));
     		maWebView.loadDataWithBaseURL(baseUrlString, toLoad, "text/html", null, baseUrlString);
     	} 
+    	else {
+    		// An HTML action without a page has nothing to show; the load ends as failed.
+    		actionState = IMActionState.INIT;
+    		performCallbackNotification(LISTENER_EVENT_ACTION_FAILED, IMErrorCode.INTERNAL_ERROR, null);
+    	}
     }
     
     public void setDisplayAdTestMode(boolean testMode) {

@@ -124,6 +124,7 @@ public class IMAppEngageNetwork {
       }
     } else {
       Log.v("InMobiLTVPSDK_1.0.1", "Invalid Request. ");
+      connection.disconnect();
       throw new Exception("Server did not return 200");
     }
   }
@@ -143,12 +144,16 @@ public class IMAppEngageNetwork {
     int eventType = parser.getEventType();
     String tagName = null;
     String paramKey = null;
+    // The text of the open tag so far: nextToken splits text at each entity reference, such as
+    // &amp; in a URL, and the pieces are joined here.
+    String tagText = "";
     // nextToken is used instead of next, so CDATA arrives as separate CDSECT events rather than
     // being merged into TEXT.
     for (; eventType != XmlPullParser.END_DOCUMENT; eventType = parser
         .nextToken()) {
       if (eventType == XmlPullParser.START_TAG) {
         tagName = parser.getName();
+        tagText = "";
         // Tag names match case-insensitively. If several action tags appear, the last type wins.
         if (tagName != null && tagName.equalsIgnoreCase("action")) {
           actionFound = true;
@@ -169,18 +174,20 @@ public class IMAppEngageNetwork {
       } else if (eventType == XmlPullParser.CDSECT) {
         // CDATA is taken whatever the enclosing tag is. The last block wins.
         imaeap.setCdataBlock(parser.getText());
-      } else if (eventType == XmlPullParser.TEXT) {
+      } else if (eventType == XmlPullParser.TEXT
+          || eventType == XmlPullParser.ENTITY_REF) {
+        tagText += parser.getText();
         if (tagName != null && tagName.equalsIgnoreCase("gs")) {
-          imaeap.setGsUrl(parser.getText());
+          imaeap.setGsUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("gf")) {
-          imaeap.setGfUrl(parser.getText());
+          imaeap.setGfUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("i")) {
-          imaeap.setIUrl(parser.getText());
+          imaeap.setIUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("c")) {
-          imaeap.setCUrl(parser.getText());
+          imaeap.setCUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("param")
             && paramKey.equalsIgnoreCase("nwid")) {
-          imaeap.setNetworkId(parser.getText());
+          imaeap.setNetworkId(tagText);
         }
       }
     }

@@ -147,6 +147,7 @@ public class NetworkManager {
 	 */
 	private void sendPayload(IMPayload imPayload, String appid) {
 
+		HttpURLConnection connection = null;
 		try {
 			IMLog.debug("InMobiLTVPSDK_1.0.1",
 					"Ping URL: " + IMPingQueue.getInstance().getEventUrl());
@@ -157,7 +158,7 @@ public class NetworkManager {
 			Log.v("InMobiLTVPSDK_1.0.1", imPayload.getCompletePayload());
 
 			IMNetworkCommon imNetworkCommon = new IMNetworkCommon();
-			HttpURLConnection connection = imNetworkCommon
+			connection = imNetworkCommon
 					.setupConnection(IMPingQueue.getInstance().getEventUrl());
 			imNetworkCommon.postData(connection, userData);
 
@@ -204,6 +205,10 @@ public class NetworkManager {
 
 		} catch (Exception e) {
 			IMLog.debug("InMobiLTVPSDK_1.0.1", "Exception Pinging", e);
+			// A failure before the response is read leaves the connection open otherwise.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 	}

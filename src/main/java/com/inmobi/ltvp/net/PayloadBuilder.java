@@ -11,6 +11,8 @@ import com.inmobi.ltvp.util.IMAppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * This class builds the payloads from the list of in app events
  * This class wraps the built payload within the session
@@ -289,7 +291,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append(",");
 				eventPayloadJSON.append("\"ln\":");
 				eventPayloadJSON.append("\"");
-				eventPayloadJSON.append(appEventsInstance.getEventLevelName());
+				eventPayloadJSON.append(escape(appEventsInstance.getEventLevelName()));
 				eventPayloadJSON.append("\"");
 			}
 
@@ -297,7 +299,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append(",");
 				eventPayloadJSON.append("\"in\":");
 				eventPayloadJSON.append("\"");
-				eventPayloadJSON.append(appEventsInstance.getEventItemName());
+				eventPayloadJSON.append(escape(appEventsInstance.getEventItemName()));
 				eventPayloadJSON.append("\"");
 			}
 			if (appEventsInstance.getEventItemType() != null) {
@@ -323,7 +325,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append("\"ct\":");
 				eventPayloadJSON.append("\"");
 				eventPayloadJSON
-						.append(appEventsInstance.getEventCurrencyType());
+						.append(escape(appEventsInstance.getEventCurrencyType()));
 				eventPayloadJSON.append("\"");
 			}
 
@@ -331,7 +333,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append(",");
 				eventPayloadJSON.append("\"icn\":");
 				eventPayloadJSON.append("\"");
-				eventPayloadJSON.append(appEventsInstance.getEventConsumeName());
+				eventPayloadJSON.append(escape(appEventsInstance.getEventConsumeName()));
 				eventPayloadJSON.append("\"");
 			}
 
@@ -352,7 +354,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append(",");
 				eventPayloadJSON.append("\"ian\":");
 				eventPayloadJSON.append("\"");
-				eventPayloadJSON.append(appEventsInstance.getEventAcquireName());
+				eventPayloadJSON.append(escape(appEventsInstance.getEventAcquireName()));
 				eventPayloadJSON.append("\"");
 			}
 
@@ -394,7 +396,7 @@ public class PayloadBuilder {
 				eventPayloadJSON.append("\"en\":");
 				eventPayloadJSON.append("\"");
 				eventPayloadJSON
-						.append(appEventsInstance.getEventCustomName());
+						.append(escape(appEventsInstance.getEventCustomName()));
 				eventPayloadJSON.append("\"");
 			}
 
@@ -413,5 +415,14 @@ public class PayloadBuilder {
 		imPayload = new IMPayload(eventPayloadJSON.toString(), eventIDsList);
 
 		return imPayload;
+	}
+
+	/**
+	 * The text as it stands inside a JSON string: quotes, backslashes and control characters in a
+	 * name are escaped, so the payload stays readable.
+	 */
+	private static String escape(String text) {
+		String quoted = JSONObject.quote(text);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 }

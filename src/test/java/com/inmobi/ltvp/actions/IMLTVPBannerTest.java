@@ -5,9 +5,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.inmobi.androidsdk.IMAdView;
 import com.inmobi.ltvp.EngageTestCase;
+import com.inmobi.ltvp.actions.IMLTVPAction.IMActionState;
 
 import java.time.Duration;
 
@@ -50,6 +52,14 @@ public class IMLTVPBannerTest extends EngageTestCase {
 		banner.loadAction();
 		awaitSeen("failed ACTION_DOWNLOAD_IN_PROGRESS");
 		awaitSeen("failed NO_FILL");
+
+		// a banner shows only ads: another action fails, and the next load may start
+		serveAction(45, IMLTVPAction.REWARD, "<page><![CDATA[<html/>]]></page>");
+		IMLTVPBanner html = banner(45);
+		html.loadAction();
+		awaitSeen("failed INTERNAL_ERROR");
+		html.loadAction();
+		await(() -> actionRequests(45) == 2);
 	}
 
 	@Test
@@ -64,12 +74,20 @@ public class IMLTVPBannerTest extends EngageTestCase {
 		idleSeconds(20);
 		await(() -> actionRequests(42) == 2);
 		idleSeconds(20);
-		await(() -> actionRequests(42) == 3);
+		await(() -> actionRequests(42) == 3 && banner.actionState == IMActionState.INIT);
 
+		// detached, it stops, also when a load ends after; attached again, it starts again
+		activity.setContentView(new View(activity));
+		assertRequestsAMinuteLater(42, 3);
+		activity.setContentView(banner);
+		idleSeconds(20);
+		activity.setContentView(new View(activity));
+		await(() -> actionRequests(42) == 4 && banner.actionState == IMActionState.INIT);
+		assertRequestsAMinuteLater(42, 4);
+
+		activity.setContentView(banner);
 		banner.setRefreshInterval(IMLTVPBanner.REFRESH_OFF);
-		idleSeconds(60);
-		await(() -> true);
-		assertEquals(3, actionRequests(42));
+		assertRequestsAMinuteLater(42, 4);
 		try {
 			banner.setRefreshInterval(19);
 			fail("accepted");
@@ -80,6 +98,13 @@ public class IMLTVPBannerTest extends EngageTestCase {
 
 	private static void idleSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Lets a minute pass, and the time a request would take, then counts the slot's requests. */
+	private static void assertRequestsAMinuteLater(long slot, int expected) throws Exception {
+		idleSeconds(60);
+		Thread.sleep(1000);
+		assertEquals(expected, actionRequests(slot));
 	}
 
 	@Test

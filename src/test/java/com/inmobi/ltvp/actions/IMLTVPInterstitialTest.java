@@ -121,7 +121,7 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 	public void customActionGoesToTheListenerAndPingsItsUrls() throws Exception {
 		StringBuilder pings = new StringBuilder();
 		for (String ping : new String[] { "i", "c", "gs", "gf" }) {
-			pings.append("<" + ping + ">http://pings.example/" + ping + "-34</" + ping + ">");
+			pings.append("<" + ping + ">http://pings.example/" + ping + "-34?slot=34&amp;at=1</" + ping + ">");
 		}
 		serveAction(34, "custom", pings + "<data><![CDATA[{\"offer\":\"x\"}]]></data>");
 		IMLTVPInterstitial action = load(34, "custom");
@@ -131,8 +131,8 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 		for (IMLTVPPingType type : IMLTVPPingType.values()) {
 			action.registerPing(type);
 		}
-		await(() -> requests("/i-34").size() + requests("/c-34").size()
-				+ requests("/gs-34").size() + requests("/gf-34").size() == 4);
+		await(() -> requests("/i-34?slot=34&at=1").size() + requests("/c-34?slot=34&at=1").size()
+				+ requests("/gs-34?slot=34&at=1").size() + requests("/gf-34?slot=34&at=1").size() == 4);
 	}
 
 	@Test
@@ -147,6 +147,12 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 		refused.setIMLTVPInterstitialListener(recorder);
 		refused.loadAction();
 		awaitSeen("failed NETWORK_ERROR");
+
+		// an HTML action with no page to show fails, and the next load may start
+		serveAction(39, IMLTVPAction.REWARD, "<gs>http://pings.example/gs-39</gs>");
+		IMLTVPInterstitial empty = load(39, IMLTVPAction.REWARD);
+		awaitSeen("failed INTERNAL_ERROR");
+		assertEquals(IMActionState.INIT, empty.getActionState());
 	}
 
 	@Test

@@ -239,10 +239,14 @@ public class IMLTVPEventsTest extends EngageTestCase {
 	@Test
 	public void aBatchRefusedFiveTimesInARowIsDropped() throws Exception {
 		events.startSession("app-refused", null);
-		// the payload is written as it is, so a quote in a name leaves it unreadable to the server
 		events.trackCustomEvent("say \"hi\"", null);
 		long start = SystemClock.uptimeMillis();
-		upload();
+		server.setRefusingEvents(true);
+		try {
+			upload();
+		} finally {
+			server.setRefusingEvents(false);
+		}
 		assertEquals(postsBefore + 5, requests("/storm/v1/event").size());
 		// one try a second, as the served config's timeinterval=1 says
 		long took = SystemClock.uptimeMillis() - start;
