@@ -76,9 +76,7 @@ public class IMLTVPBanner extends RelativeLayout {
 
 		// Generating unique base URL string that needs to be appended by each
 		// subcomponent
-		int id = InternalSDKUtil.incrementBaseUrl();
-		String idString = Integer.toString(id);
-		baseUrlString = "http://www.localhost.com/" + idString + "/";
+		baseUrlString = "http://www.localhost.com/" + InternalSDKUtil.incrementBaseUrl() + "/";
 		// Checks
 		if (activity == null) {
 			throw new NullPointerException("activity cannot be null");
@@ -136,7 +134,7 @@ public class IMLTVPBanner extends RelativeLayout {
 					public void run() {
 						try {
 							newAction = (IMAppEngageActionPrivate) data;
-							loadA(newAction);
+							loadAction(newAction);
 						} catch (Exception e) {
 							IMLog.debug("InMobiLTVPSDK_1.0.1",
 									"Error retrieving action");
@@ -276,7 +274,7 @@ public class IMLTVPBanner extends RelativeLayout {
 		}
 	});
 
-	protected void loadA(IMAppEngageActionPrivate action) {
+	protected void loadAction(IMAppEngageActionPrivate action) {
 		if (action != null && action.getActionType().equals("ad")) {
 
 			// The ad view is created once and reused on later loads.

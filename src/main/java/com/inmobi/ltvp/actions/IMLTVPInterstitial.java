@@ -43,7 +43,7 @@ public class IMLTVPInterstitial{
 	protected String mAppId;
 	private long placementId;
 	protected IMActionState actionState = IMActionState.INIT;
-	protected AppEngageWebView maWebView;
+	protected AppEngageWebView mWebView;
 	private Map<String, IMLTVPCallback> callbacks=new HashMap<String, IMLTVPCallback>();
 	/**
 	 * Set once a publisher callback accepts a response. It decides whether closing keeps the web
@@ -69,10 +69,9 @@ public class IMLTVPInterstitial{
 	
 	public IMLTVPInterstitial(Activity activity, String appId, long placementId) {
 		// This runs before the null checks, so a rejected construction still calls
-		// incrementBaseUrl. The number becomes a path segment of the base URL that loadA hands to
-		// the web view.
-		String baseUrl = Integer.toString(InternalSDKUtil.incrementBaseUrl());
-		baseUrlString = "http://www.localhost.com/"+baseUrl+"/";
+		// incrementBaseUrl. The number becomes a path segment of the base URL that loadAction hands
+		// to the web view.
+		baseUrlString = "http://www.localhost.com/"+InternalSDKUtil.incrementBaseUrl()+"/";
 		if(activity==null)
     	{
     		throw new NullPointerException("activity cannot be null");
@@ -154,11 +153,11 @@ public class IMLTVPInterstitial{
                 else if ((pingType == IMLTVPPingType.GOAL_FAILURE) && newAction.getGfUrl()!=null )
                     IMPingQueue.getInstance().processPing(newAction.getGfUrl());
             }
-            else if (maWebView != null && (isGivenCallback.get())) {
+            else if (mWebView != null && isGivenCallback.get()) {
                 // Every type except GOAL_SUCCESS, including CLICK and IMPRESSION, is reported as a
                 // failed goal.
                 final boolean isSuccess = (pingType == IMLTVPPingType.GOAL_SUCCESS);
-                maWebView.sendGoalPing(isSuccess);
+                mWebView.sendGoalPing(isSuccess);
                 // goal reported: reset the callback state
             	mHandler.obtainMessage(405).sendToTarget();
 
@@ -184,10 +183,10 @@ public class IMLTVPInterstitial{
                     public void run() {
                         try {
                             newAction = (IMAppEngageActionPrivate) data;
-                            if (maWebView == null) {
-                            	maWebView = new AppEngageWebView(mActivity, webViewListener, true, false);
+                            if (mWebView == null) {
+                            	mWebView = new AppEngageWebView(mActivity, webViewListener, true, false);
                             }
-                            loadA(newAction);
+                            loadAction(newAction);
                         } catch (Exception e) {
                             IMLog.debug("InMobiLTVPSDK_1.0.1","Error retrieving action");
                             actionState = IMActionState.INIT;
@@ -198,7 +197,7 @@ public class IMLTVPInterstitial{
             }  
             else {
             	actionState = IMActionState.INIT;
-                performCallbackNotification((LISTENER_EVENT_ACTION_FAILED),(IMErrorCode) data,null);
+                performCallbackNotification(LISTENER_EVENT_ACTION_FAILED,(IMErrorCode) data,null);
             }
         }
     };
@@ -219,7 +218,7 @@ public class IMLTVPInterstitial{
             			actionState = IMActionState.AWAITING_ACTION;
             		else {
             			actionState = IMActionState.INIT;
-            			maWebView = null;
+            			mWebView = null;
             		}
             		performCallbackNotification(LISTENER_EVENT_DISMISS_ACTION_SCREEN, null, null);
                 	break;
@@ -238,7 +237,7 @@ public class IMLTVPInterstitial{
                     if (!isGivenCallback.get() && callbacks!=null) {
                         IMLTVPActionResponse response = (IMLTVPActionResponse) msg.obj;
                         // Responses for action types without a registered callback are dropped.
-                        IMLTVPCallback callback = (IMLTVPCallback) callbacks.get(response.getActionType());
+                        IMLTVPCallback callback = callbacks.get(response.getActionType());
                         if(callback!=null) {
                             dispatchCallback(callback,response);
                         }
@@ -251,7 +250,7 @@ public class IMLTVPInterstitial{
             		isGivenCallback.set(false); 
             		if (actionState == IMActionState.AWAITING_ACTION) {
             			actionState = IMActionState.INIT;
-            			maWebView = null;
+            			mWebView = null;
             		}
                 	break;
                 }	
@@ -260,7 +259,7 @@ public class IMLTVPInterstitial{
         }
     });
     
-    protected void loadA(IMAppEngageActionPrivate newAction) {
+    protected void loadAction(IMAppEngageActionPrivate newAction) {
     	if (newAction != null && newAction.getActionType().equals("ad")) {
     		isGivenCallback.set(false);
             adInterstitial = new IMAdInterstitial(mActivity, newAction.getNetworkId());
@@ -279,18 +278,17 @@ public class IMLTVPInterstitial{
             // A custom action has no screen, so the state returns to INIT at once and the cdata
             // goes to the listener.
             actionState = IMActionState.INIT;
-            maWebView = null;
+            mWebView = null;
             performCallbackNotification(LISTENER_EVENT_CUSTOM_ACTION, null, newAction.getCdataBlock());
         }
     	else if(newAction != null && newAction.getCdataBlock() != null) {
-    		String toLoad = new StringBuffer(newAction.getCdataBlock()).toString();
-    		maWebView.setActionPrivate(newAction);
+    		mWebView.setActionPrivate(newAction);
     		isGivenCallback.set(false);
     		// The messages are registered before loading so that page-finished reliably posts
     		// MSG_ACTION_READY.
-    		maWebView.requestOnUserCallback(mHandler.obtainMessage(MSG_ACTION_CALLBACK));
-    		maWebView.requestOnPageFinishedCallback(mHandler.obtainMessage(MSG_ACTION_READY));
-    		maWebView.loadDataWithBaseURL(baseUrlString, toLoad, "text/html", null, baseUrlString);
+    		mWebView.requestOnUserCallback(mHandler.obtainMessage(MSG_ACTION_CALLBACK));
+    		mWebView.requestOnPageFinishedCallback(mHandler.obtainMessage(MSG_ACTION_READY));
+    		mWebView.loadDataWithBaseURL(baseUrlString, newAction.getCdataBlock(), "text/html", null, baseUrlString);
     	} 
     	else {
     		// An HTML action without a page has nothing to show; the load ends as failed.
@@ -313,9 +311,9 @@ public class IMLTVPInterstitial{
     		else if (actionState == IMActionState.READY) {
                 // Close and show messages are registered before changeContentAreaForInterstitials
                 // displays the content.
-                maWebView.requestOnInterstitialClosed(mHandler.obtainMessage(MSG_ACTION_CLOSED));
-                maWebView.requestOnInterstitialShown(mHandler.obtainMessage(MSG_ACTION_SHOW));
-                maWebView.changeContentAreaForInterstitials(true);
+                mWebView.requestOnInterstitialClosed(mHandler.obtainMessage(MSG_ACTION_CLOSED));
+                mWebView.requestOnInterstitialShown(mHandler.obtainMessage(MSG_ACTION_SHOW));
+                mWebView.changeContentAreaForInterstitials(true);
             }
     		else {
     			// This exception is caught just below and only logged, so callers get no signal.
@@ -336,7 +334,7 @@ public class IMLTVPInterstitial{
     	return this.actionState;
     }
     
-    protected void performCallbackNotification(final int eveId, final IMErrorCode errCode, final String customData) {
+    protected void performCallbackNotification(final int event, final IMErrorCode errorCode, final String customData) {
 		// Without a listener, events are discarded, not queued.
 		if(null==listener) {
 			return;
@@ -346,12 +344,12 @@ public class IMLTVPInterstitial{
 			@Override
 			public void run() {
 				// Listener methods always run on the UI thread. Unknown event ids are ignored.
-				switch(eveId) {
+				switch(event) {
 					case LISTENER_EVENT_ACTION_LOADED:
 						listener.onActionLoaded(IMLTVPInterstitial.this);
 						break;
 					case LISTENER_EVENT_ACTION_FAILED:
-						listener.onActionFailed(IMLTVPInterstitial.this, errCode);
+						listener.onActionFailed(IMLTVPInterstitial.this, errorCode);
 						break;
 					case LISTENER_EVENT_SHOW_ACTION_SCREEN:
 						listener.onShowActionScreen(IMLTVPInterstitial.this);

@@ -39,11 +39,11 @@ public class ExampleGameTest extends EngageTestCase {
 		ExampleGameActivity screen = game.get();
 
 		// the reward page loads; the game shows it, and the player takes the reward on it
-		await(() -> screen.reward.maWebView != null);
-		WebView page = screen.reward.maWebView;
+		await(() -> screen.reward.mWebView != null);
+		WebView page = screen.reward.mWebView;
 		shadowOf(page).getWebViewClient().onPageFinished(page, screen.reward.baseUrlString);
 		await(() -> screen.reward.getActionState() == IMLTVPAction.IMActionState.ACTIVE);
-		screen.reward.maWebView.acceptAction("{\"coins\":50}");
+		screen.reward.mWebView.acceptAction("{\"coins\":50}");
 		await(() -> screen.coins == 50);
 		ShadowDialog.getLatestDialog().dismiss();
 		await(() -> screen.banner.getChildAt(0) instanceof IMAdView);

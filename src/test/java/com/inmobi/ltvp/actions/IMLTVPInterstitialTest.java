@@ -47,8 +47,8 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 		serveAction(slot, type, "<gs>http://pings.example/gs-" + slot + "</gs><gf>http://pings.example/gf-"
 				+ slot + "</gf><page><![CDATA[<html><a href=\"http://shop.example/\">Shop</a></html>]]></page>");
 		IMLTVPInterstitial action = load(slot, type);
-		await(() -> action.maWebView != null);
-		WebView page = action.maWebView;
+		await(() -> action.mWebView != null);
+		WebView page = action.mWebView;
 		shadowOf(page).getWebViewClient().onPageFinished(page, action.baseUrlString);
 		awaitSeen("loaded");
 		return action;
@@ -58,12 +58,12 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 	public void htmlActionIsShownAnsweredByItsPageClosedAndPinged() throws Exception {
 		IMLTVPInterstitial action = loadPage(31, IMLTVPAction.REWARD);
 		assertEquals(IMActionState.READY, action.getActionState());
-		assertSame(action.maWebView, shadowOf(action.maWebView).getJavascriptInterface("appengage"));
+		assertSame(action.mWebView, shadowOf(action.mWebView).getJavascriptInterface("appengage"));
 
 		action.showAction();
 		awaitSeen("show");
 		assertEquals(IMActionState.ACTIVE, action.getActionState());
-		action.maWebView.acceptAction("{\"coins\":50}");
+		action.mWebView.acceptAction("{\"coins\":50}");
 		awaitSeen("accept reward {\"coins\":50}");
 		ShadowDialog.getLatestDialog().dismiss();
 		awaitSeen("dismiss");
@@ -82,14 +82,14 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 		action.loadAction();
 		awaitSeen("failed INVALID_REQUEST");
 
-		action.maWebView.rejectAction("{\"why\":\"later\"}");
+		action.mWebView.rejectAction("{\"why\":\"later\"}");
 		awaitSeen("reject vg {\"why\":\"later\"}");
-		action.maWebView.acceptAction("{}");
+		action.mWebView.acceptAction("{}");
 		ShadowDialog.getLatestDialog().dismiss();
 		awaitSeen("dismiss");
 		assertFalse(recorder.seen.contains("accept vg {}"));
 		assertEquals(IMActionState.INIT, action.getActionState());
-		assertNull(action.maWebView);
+		assertNull(action.mWebView);
 
 		action.showAction();
 		await(() -> true);
@@ -177,7 +177,7 @@ public class IMLTVPInterstitialTest extends EngageTestCase {
 	@Test
 	public void linkInThePageLeavesTheApplication() throws Exception {
 		IMLTVPInterstitial action = loadPage(37, IMLTVPAction.ANNOUNCEMENT);
-		WebView page = action.maWebView;
+		WebView page = action.mWebView;
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://shop.example/"));
 		awaitSeen("leave");
 		Intent browser = shadowOf(activity).getNextStartedActivity();
