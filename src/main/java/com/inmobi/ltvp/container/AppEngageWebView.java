@@ -18,13 +18,13 @@ import org.json.JSONObject;
  *
  */
 public class AppEngageWebView extends IMWebView {
+	private static final long serialVersionUID = 4919244371898725209L;
+	private IMAppEngageActionPrivate actionPrivate;
+	private Message userCallback;
 	/**
 	 * The flag flips on the first response that gets sent. Any later accept or reject call on this
 	 * view is dropped.
 	 */
-	private static final long serialVersionUID = 4919244371898725209L;
-	private IMAppEngageActionPrivate actionPrivate;
-	private Message userCallback;
 	private AtomicBoolean responded = new AtomicBoolean(false);
 
 	public AppEngageWebView(Context context, IMWebViewListener listener,
@@ -99,12 +99,12 @@ public class AppEngageWebView extends IMWebView {
 
 	/**
 	 * Pings the action's Gs url when the flag is set, otherwise its Gf url
-	 * @param isTrackingPing
+	 * @param isSuccess
 	 */
-	public void sendGoalPing(boolean isTrackingPing){
+	public void sendGoalPing(boolean isSuccess){
 		// With no action attached, the ping is skipped.
 		if(actionPrivate != null){
-			if(isTrackingPing){
+			if(isSuccess){
 				sendasyncPing(actionPrivate.getGsUrl());
 			}
 			else{
