@@ -24,21 +24,21 @@ public class IMAppEvents {
 	 */
 	private long eventTableId;
 	// Level Events
-	private String eventLevelId;
 	/**
 	 * These are filled for level begin and level end events. For other types they stay null.
 	 */
+	private String eventLevelId;
 	private String eventLevelName;
 	private String eventLevelStatus;
 	private String eventTimeTaken;
 	private String eventAttemptCount;
 	private String eventAttemptTime;
 	// Item Events
-	private String eventItemName;
 	/**
 	 * These are filled for acquire, consume and exchange events. An exchange can carry both the
 	 * consume and the acquire groups on one instance.
 	 */
+	private String eventItemName;
 	private String eventItemType;
 	private String eventItemAmount;
 	private String eventDollarAmount;
@@ -53,11 +53,11 @@ public class IMAppEvents {
 	private String eventCustomName;
 
 	// Event types
-	public static final String TYPE_LEVEL_BEGIN = "lb";
 	/**
 	 * Callers pass one of these codes to the constructor. Nothing here checks that the value is
 	 * one of them, and it picks which field groups apply.
 	 */
+	public static final String TYPE_LEVEL_BEGIN = "lb";
 	public static final String TYPE_LEVEL_END = "le";
 	public static final String TYPE_ACQUIRE_ITEM = "ai";
 	public static final String TYPE_CONSUME_ITEM = "ci";
@@ -128,8 +128,8 @@ public class IMAppEvents {
 		return eventTimeTaken;
 	}
 
-	public void setEventTimeTaken(String time_private) {
-		this.eventTimeTaken = time_private;
+	public void setEventTimeTaken(String eventTimeTaken) {
+		this.eventTimeTaken = eventTimeTaken;
 	}
 
 	public String getEventAttemptCount() {

@@ -40,7 +40,7 @@ public class IMAppEventsQueue extends Vector<IMAppFunctions> {
 	private IMAppEvents toEvent(IMAppFunctions function) {
 		Context context = IMAppUtils.getContext();
 		if (function.getFunctionName() == IMAppFunctions.FunctionName.SS) {
-			SessionInfo.startSession(context, function.getAppid());
+			SessionInfo.startSession(context, function.getAppId());
 		}
 		String sessionId = SessionInfo.getSessionId(context);
 		if (sessionId == null) {
@@ -50,15 +50,15 @@ public class IMAppEventsQueue extends Vector<IMAppFunctions> {
 		event.setEventTimeStamp(Long.toString(IMAppUtils.getUTCdatetime()));
 		event.setEventSessionId(sessionId);
 		event.setEventSessionTimeStamp(SessionInfo.getSessionTimeStamp(context));
-		if (function.getAm() != null) {
-			event.setEventAttributeMap(IMAppUtils.convertToJSON(function.getAm()));
+		if (function.getAttributeMap() != null) {
+			event.setEventAttributeMap(IMAppUtils.convertToJSON(function.getAttributeMap()));
 		}
 		switch (function.getFunctionName()) {
 		case LE:
 			event.setEventLevelStatus(IMAppUtils.convertLevelStatus(function.getLevelStatus()));
 			// and the level, as for a level begin
 		case LB:
-			event.setEventLevelId(Integer.toString(function.getLevelid()));
+			event.setEventLevelId(Integer.toString(function.getLevelId()));
 			event.setEventLevelName(function.getLevelName());
 			break;
 		case AI:
@@ -69,7 +69,7 @@ public class IMAppEventsQueue extends Vector<IMAppFunctions> {
 			event.setEventItemName(function.getItemName());
 			event.setEventItemType(IMAppUtils.convertItemType(function.getItemType()));
 			event.setEventItemAmount(Integer.toString(function.getItemCount()));
-			event.setEventLevelId(Integer.toString(function.getLevelid()));
+			event.setEventLevelId(Integer.toString(function.getLevelId()));
 			break;
 		case EI:
 			event.setEventConsumeName(function.getConsumeName());
@@ -78,7 +78,7 @@ public class IMAppEventsQueue extends Vector<IMAppFunctions> {
 			event.setEventAcquireName(function.getAcquireName());
 			event.setEventAcquireType(IMAppUtils.convertItemType(function.getAcquireType()));
 			event.setEventAcquireAmount(Integer.toString(function.getAcquireCount()));
-			event.setEventLevelId(Integer.toString(function.getLevelid()));
+			event.setEventLevelId(Integer.toString(function.getLevelId()));
 			break;
 		case CE:
 			event.setEventCustomName(function.getEventName());

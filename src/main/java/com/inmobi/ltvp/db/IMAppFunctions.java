@@ -29,9 +29,9 @@ public class IMAppFunctions {
 	}
 
 	private final FunctionName functionName;
-	private Map<String, String> am;
-	private String appid;
-	private int levelid;
+	private Map<String, String> attributeMap;
+	private String appId;
+	private int levelId;
 	private String levelName;
 	private IMSectionStatus levelStatus;
 	private String itemName;
@@ -55,28 +55,28 @@ public class IMAppFunctions {
 		return functionName;
 	}
 
-	public Map<String, String> getAm() {
-		return am;
+	public Map<String, String> getAttributeMap() {
+		return attributeMap;
 	}
 
-	public void setAm(Map<String, String> am) {
-		this.am = am;
+	public void setAttributeMap(Map<String, String> attributeMap) {
+		this.attributeMap = attributeMap;
 	}
 
-	public String getAppid() {
-		return appid;
+	public String getAppId() {
+		return appId;
 	}
 
-	public void setAppid(String appid) {
-		this.appid = appid;
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
-	public int getLevelid() {
-		return levelid;
+	public int getLevelId() {
+		return levelId;
 	}
 
-	public void setLevelid(int levelid) {
-		this.levelid = levelid;
+	public void setLevelId(int levelId) {
+		this.levelId = levelId;
 	}
 
 	public String getLevelName() {

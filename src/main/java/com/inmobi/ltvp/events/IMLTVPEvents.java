@@ -98,7 +98,7 @@ public class IMLTVPEvents {
 		}
 		// These lines run on every call, not just the first. startInstance creates its manager and
 		// thread only once, so repeated calls do not start more threads.
-		instance.eventsQueue = IMAppEventsQueue .getInstance();
+		instance.eventsQueue = IMAppEventsQueue.getInstance();
 		NetworkManager.startInstance();
 
 		return instance;
@@ -125,8 +125,8 @@ public class IMLTVPEvents {
 		IMAppFunctions function = new IMAppFunctions(
 				IMAppFunctions.FunctionName.SS);
 
-		function.setAm(additionalParams);
-		function.setAppid(appId);
+		function.setAttributeMap(additionalParams);
+		function.setAppId(appId);
 		// The record is added before processing is triggered, and both happen on the caller's
 		// thread.
 		eventsQueue.addElement(function);
@@ -146,7 +146,7 @@ public class IMLTVPEvents {
 		// No argument is checked here, since this event carries only the map.
 		IMAppFunctions function = new IMAppFunctions(
 				IMAppFunctions.FunctionName.ES);
-		function.setAm(additionalParams);
+		function.setAttributeMap(additionalParams);
 		eventsQueue.addElement(function);
 		eventsQueue.processFunctions();
 
@@ -171,8 +171,8 @@ public class IMLTVPEvents {
 		IMAppFunctions function = new IMAppFunctions(
 				IMAppFunctions.FunctionName.LB);
 
-		function.setAm(additionalParams);
-		function.setLevelid(levelId);
+		function.setAttributeMap(additionalParams);
+		function.setLevelId(levelId);
 
 		// A blank or whitespace-only name is stored as null. levelName must be non-null because
 		// trim is called on it.
@@ -212,8 +212,8 @@ public class IMLTVPEvents {
 
 		IMAppFunctions function = new IMAppFunctions(
 				IMAppFunctions.FunctionName.LE);
-		function.setAm(additionalParams);
-		function.setLevelid(levelId);
+		function.setAttributeMap(additionalParams);
+		function.setLevelId(levelId);
 
 		// Same rule as beginSection: a blank name becomes null, and levelName must be non-null.
 		if (levelName.trim().equals("")) {
@@ -272,7 +272,7 @@ public class IMLTVPEvents {
 			IMAppFunctions function = new IMAppFunctions(
 					IMAppFunctions.FunctionName.AI);
 
-			function.setAm(additionalParams);
+			function.setAttributeMap(additionalParams);
 			function.setItemName(itemName);
 			function.setItemType(itemType);
 			function.setItemCount(itemCount);
@@ -285,7 +285,7 @@ public class IMLTVPEvents {
 				function.setCurrencyType(currencyType);
 			}
 
-			function.setLevelid(levelId);
+			function.setLevelId(levelId);
 			eventsQueue.addElement(function);
 			eventsQueue.processFunctions();
 		}
@@ -327,11 +327,11 @@ public class IMLTVPEvents {
 			IMAppFunctions function = new IMAppFunctions(
 					IMAppFunctions.FunctionName.CI);
 
-			function.setAm(additionalParams);
+			function.setAttributeMap(additionalParams);
 			function.setItemName(itemName);
 			function.setItemType(itemType);
 			function.setItemCount(itemCount);
-			function.setLevelid(levelId);
+			function.setLevelId(levelId);
 			eventsQueue.addElement(function);
 			eventsQueue.processFunctions();
 		}
@@ -384,14 +384,14 @@ public class IMLTVPEvents {
 			IMAppFunctions function = new IMAppFunctions(
 					IMAppFunctions.FunctionName.EI);
 
-			function.setAm(additionalParams);
+			function.setAttributeMap(additionalParams);
 			function.setConsumeName(consumeItemName);
 			function.setConsumeType(consumeItemType);
 			function.setConsumeCount(consumeItemCount);
 			function.setAcquireName(acquireItemName);
 			function.setAcquireType(acquireItemType);
 			function.setAcquireCount(acquireItemCount);
-			function.setLevelid(onLevel);
+			function.setLevelId(onLevel);
 			eventsQueue.addElement(function);
 			eventsQueue.processFunctions();
 		}
@@ -420,7 +420,7 @@ public class IMLTVPEvents {
 			IMAppFunctions function = new IMAppFunctions(
 					IMAppFunctions.FunctionName.CE);
 
-			function.setAm(additionalParams);
+			function.setAttributeMap(additionalParams);
 			function.setEventName(eventName);
 			eventsQueue.addElement(function);
 			eventsQueue.processFunctions();
