@@ -52,7 +52,7 @@ public class IMAppEngageNetwork {
    * action or with 1 and an error code.
    */
   public void requestAction(final IMNetworkCommon.HttpRequestCallback httpCallback,
-      final String aid, final String slotId,
+      final String appId, final String slotId,
       final Map<String, IMLTVPCallback> callbackMap) {
 
     new Thread() {
@@ -62,15 +62,15 @@ public class IMAppEngageNetwork {
         try {
           IMLog.debug("InMobiLTVPSDK_1.0.1", "Action URL: "
               + IMPingQueue.getInstance().getActionUrl());
-          String userData = buildActionQuery(context, aid, slotId, callbackMap);
+          String userData = buildActionQuery(context, appId, slotId, callbackMap);
           IMLog.debug("InMobiLTVPSDK_1.0.1", userData);
           IMNetworkCommon imNetworkCommon = new IMNetworkCommon();
           HttpURLConnection connection = imNetworkCommon
               .setupConnection(IMPingQueue.getInstance().getActionUrl());
           imNetworkCommon.postData(connection, userData);
-          IMAppEngageActionPrivate imaeap = readActionResponse(imNetworkCommon,
+          IMAppEngageActionPrivate action = readActionResponse(imNetworkCommon,
               connection);
-          httpCallback.notifyResult(0, imaeap);
+          httpCallback.notifyResult(0, action);
         } catch (Exception e) {
           Log.d("InMobiLTVPSDK_1.0.1", "Exception Retriving Action");
 
@@ -133,7 +133,7 @@ public class IMAppEngageNetwork {
   private IMAppEngageActionPrivate parseActionXml(BufferedReader reader)
       throws Exception {
     IMLog.debug("InMobiLTVPSDK_1.0.1", "Doing XML parsing");
-    IMAppEngageActionPrivate imaeap = new IMAppEngageActionPrivate();
+    IMAppEngageActionPrivate action = new IMAppEngageActionPrivate();
     boolean actionFound = false;
     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     // With namespace awareness on, getName returns local names, and a null namespace in
@@ -157,15 +157,15 @@ public class IMAppEngageNetwork {
         // Tag names match case-insensitively. If several action tags appear, the last type wins.
         if (tagName != null && tagName.equalsIgnoreCase("action")) {
           actionFound = true;
-          imaeap.setActionType(parser.getAttributeValue(null, "type"));
+          action.setActionType(parser.getAttributeValue(null, "type"));
         }
         if (tagName != null && tagName.equalsIgnoreCase("param")) {
           // paramKey stays set until the next param tag. END_TAG does not clear it.
           paramKey = parser.getAttributeValue(null, "key");
         }
         if (tagName != null && tagName.equalsIgnoreCase("slot")) {
-          imaeap.setBannerWidth(parser.getAttributeValue(null, "w"));
-          imaeap.setBannerHeight(parser.getAttributeValue(null, "h"));
+          action.setBannerWidth(parser.getAttributeValue(null, "w"));
+          action.setBannerHeight(parser.getAttributeValue(null, "h"));
         }
       } else if (eventType == XmlPullParser.END_TAG) {
         // Clearing on any end tag means text after a closing tag, such as whitespace between
@@ -173,21 +173,21 @@ public class IMAppEngageNetwork {
         tagName = null;
       } else if (eventType == XmlPullParser.CDSECT) {
         // CDATA is taken whatever the enclosing tag is. The last block wins.
-        imaeap.setCdataBlock(parser.getText());
+        action.setCdataBlock(parser.getText());
       } else if (eventType == XmlPullParser.TEXT
           || eventType == XmlPullParser.ENTITY_REF) {
         tagText += parser.getText();
         if (tagName != null && tagName.equalsIgnoreCase("gs")) {
-          imaeap.setGsUrl(tagText);
+          action.setGsUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("gf")) {
-          imaeap.setGfUrl(tagText);
+          action.setGfUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("i")) {
-          imaeap.setIUrl(tagText);
+          action.setIUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("c")) {
-          imaeap.setCUrl(tagText);
+          action.setCUrl(tagText);
         } else if (tagName != null && tagName.equalsIgnoreCase("param")
             && paramKey.equalsIgnoreCase("nwid")) {
-          imaeap.setNetworkId(tagText);
+          action.setNetworkId(tagText);
         }
       }
     }
@@ -195,18 +195,18 @@ public class IMAppEngageNetwork {
     if (!actionFound) {
       throw new Exception("NO_FILL");
     }
-    return imaeap;
+    return action;
   }
 
   /**
    * Only u-id-map is URL-encoded. app_id, slot_id and the joined callback keys are appended as
    * given.
    */
-  private String buildActionQuery(Context context, String aid, String slotId,
+  private String buildActionQuery(Context context, String appId, String slotId,
       Map<String, IMLTVPCallback> callbackMap) {
     StringBuilder userData = new StringBuilder();
     userData.append("app_id=");
-    userData.append(aid);
+    userData.append(appId);
 
     if (IMAppUtils.getUDID(context) != null) {
       userData.append("&uid=");

@@ -13,9 +13,9 @@ public class IMPayload {
 											// payload
 	private String completePayload;
 
-	public IMPayload(String onlyEvent, ArrayList<Long> list) {
+	public IMPayload(String onlyEvent, ArrayList<Long> tableIdList) {
 		this.onlyEvent = onlyEvent;
-		tableIdList = list;
+		this.tableIdList = tableIdList;
 	}
 
 	public String getOnlyEvent() {

@@ -52,7 +52,7 @@ public class NetworkManager {
 					switch (msg.what) {
 
 					case MESSAGE_PING:
-						boolean sendNextMsg = true;
+						boolean nothingSent = true;
 
 						if ((connectivityReceiver != null)
 								&& connectivityReceiver.isConnected()) {
@@ -69,11 +69,11 @@ public class NetworkManager {
 											SessionInfo
 													.getAppId(IMAppUtils
 															.getContext()));
-									sendNextMsg = false;
+									nothingSent = false;
 								}
 							}
 						}
-						if (!sendNextMsg) {
+						if (!nothingSent) {
 							mHandler.sendEmptyMessageDelayed(MESSAGE_PING,
 									IMAppUtils.getTimeinterval());
 						} else {
@@ -136,8 +136,7 @@ public class NetworkManager {
 	}
 
 	private NetworkManager() {
-		Thread thread = new MessageLoopThread();
-		thread.start();
+		new MessageLoopThread().start();
 		IMLog.debug("InMobiLTVPSDK_1.0.1", "NetworkManager-> Constructor ");
 	}
 
@@ -145,7 +144,7 @@ public class NetworkManager {
 	 * Posts the payload to the event URL; on success, or after five failed
 	 * attempts in a row, its events are deleted from the database.
 	 */
-	private void sendPayload(IMPayload imPayload, String appid) {
+	private void sendPayload(IMPayload imPayload, String appId) {
 
 		HttpURLConnection connection = null;
 		try {
@@ -153,7 +152,7 @@ public class NetworkManager {
 					"Ping URL: " + IMPingQueue.getInstance().getEventUrl());
 
 			String userData = buildPostBody(
-					imPayload.getCompletePayload(), appid);
+					imPayload.getCompletePayload(), appId);
 
 			Log.v("InMobiLTVPSDK_1.0.1", imPayload.getCompletePayload());
 
@@ -217,7 +216,7 @@ public class NetworkManager {
 	 * The payload is URL-encoded and the app id is not. With a null payload the body starts with
 	 * "&app_id=".
 	 */
-	private String buildPostBody(String payload, String aid) {
+	private String buildPostBody(String payload, String appId) {
 		StringBuilder str = new StringBuilder();
 
 		if (payload != null) {
@@ -226,9 +225,9 @@ public class NetworkManager {
 
 		}
 
-		if (aid != null) {
+		if (appId != null) {
 			str.append("&app_id=");
-			str.append(aid);
+			str.append(appId);
 
 		}
 

@@ -30,47 +30,44 @@ public class PayloadBuilder {
 		int index = 0;
 		// complete payload has all the payloads from all the sessions
 		List<IMPayload> completePayload = new ArrayList<IMPayload>();
-		List<IMAppEvents> eventListSdk = new ArrayList<IMAppEvents>();
+		List<IMAppEvents> sessionEvents = new ArrayList<IMAppEvents>();
 		// List of event ids
 		ArrayList<Long> eventIDs = new ArrayList<Long>();
 
-		String eventSeesionIdNext = "";
-		String eventTimeStamp = null;
+		String nextEventSessionId = "";
+		String sessionTimeStamp = null;
 		String eventSessionId = null;
 		String completePayloadString = null;
 		int totalAppEventList = eventList.size();
-		IMAppEvents appEventA = null;
+		IMAppEvents appEvent = null;
 
 		if (totalAppEventList > 0)
-			appEventA = eventList.get(index);
+			appEvent = eventList.get(index);
 
-		IMPayload wrapPayload = null;
 		while ( index < totalAppEventList) {
-			String eventSessionIdo = appEventA.getEventSessionId();
-			eventSessionId = eventSessionIdo;
+			eventSessionId = appEvent.getEventSessionId();
 			do {
 				// Events for the session
-				eventListSdk.add(appEventA);
+				sessionEvents.add(appEvent);
 				// Event ids with the session ids
-				eventIDs.add(new Long(appEventA.getEventTableId()));
+				eventIDs.add(appEvent.getEventTableId());
 				// the session time stamp of the last event of the session is used
-				eventTimeStamp = appEventA.getEventSessionTimeStamp();
+				sessionTimeStamp = appEvent.getEventSessionTimeStamp();
 				index++;
 
 				if (index < totalAppEventList) {
-					appEventA = eventList.get(index);
-					eventSeesionIdNext = appEventA.getEventSessionId();
+					appEvent = eventList.get(index);
+					nextEventSessionId = appEvent.getEventSessionId();
 				} else {
-					eventSeesionIdNext = "";
+					nextEventSessionId = "";
 				}
-			} while (eventSeesionIdNext.equals(eventSessionIdo));
+			} while (nextEventSessionId.equals(eventSessionId));
 			
 			//build events payload for the session
-			IMPayload payloadA = buildEventsPayload(eventListSdk);
+			IMPayload eventsPayload = buildEventsPayload(sessionEvents);
 			//wrap the events payload within the session
-			wrapPayload = wrapWithSession(buildSessionJson(eventSessionId, eventTimeStamp, context), payloadA);
-			completePayload.add(wrapPayload);
-			eventListSdk.clear();
+			completePayload.add(wrapWithSession(buildSessionJson(eventSessionId, sessionTimeStamp, context), eventsPayload));
+			sessionEvents.clear();
 		}
 
 		// construct the complete payload to be sent to server
@@ -95,8 +92,8 @@ public class PayloadBuilder {
 	    	if(counter > 0){
 	    		sb.append(',');
 	    	}
-	        final IMPayload event = payload.get(i);
-	        sb.append(event.getCompletePayload());
+	        final IMPayload sessionPayload = payload.get(i);
+	        sb.append(sessionPayload.getCompletePayload());
 	    }
 	    sb.append("]");
 
@@ -236,18 +233,16 @@ public class PayloadBuilder {
 	 */
 	private IMPayload buildEventsPayload(final List<IMAppEvents> eventList) {
 
-		int totalEvents = 0;
+		int totalEvents = eventList.size();
 		int currentEventCount = 1;
-		totalEvents = eventList.size();
 
 		StringBuilder eventPayloadJSON = new StringBuilder();
 		ArrayList<Long> eventIDsList = new ArrayList<Long>();
-		IMPayload imPayload = null;
 
 		eventPayloadJSON.append("\"events\":[");
 
 		for (IMAppEvents appEventsInstance : eventList) {
-			eventIDsList.add(new Long(appEventsInstance.getEventTableId()));
+			eventIDsList.add(appEventsInstance.getEventTableId());
 			/*
 			 * CASE 1: EMPTY If any of the entries in the json are null then it
 			 * is not appended at all to the original string
@@ -412,9 +407,7 @@ public class PayloadBuilder {
 		}
 		eventPayloadJSON.append("]");
 
-		imPayload = new IMPayload(eventPayloadJSON.toString(), eventIDsList);
-
-		return imPayload;
+		return new IMPayload(eventPayloadJSON.toString(), eventIDsList);
 	}
 
 	/**
