@@ -101,21 +101,21 @@ public class IMAppUtils {
 	}
 
 	//to get the application name
-	public static String getApplicationName(Context mContext)  {
+	public static String getApplicationName(Context context)  {
 		
 		String applicationName = null;
 		try {
-			final PackageManager packageManager = mContext.getPackageManager();
+			final PackageManager packageManager = context.getPackageManager();
 
 			final ApplicationInfo applicationInfo;
 
 			applicationInfo = packageManager
-					.getApplicationInfo(mContext.getPackageName(), 0);
+					.getApplicationInfo(context.getPackageName(), 0);
 
 			applicationName = (String) packageManager
 					.getApplicationLabel(applicationInfo);
 		} catch (Exception e) {
-			//Do Noting
+			//Do Nothing
 		}
 
 		return applicationName;
@@ -128,7 +128,7 @@ public class IMAppUtils {
 			appVersion = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionName;
 		} catch (Exception e) {
-			//Do NOthing
+			//Do Nothing
 		}
 		return appVersion;
 	}
@@ -150,16 +150,16 @@ public class IMAppUtils {
 		
 		
 		try {
-			JSONObject attributeJSNOBJ = new JSONObject();
+			JSONObject attributeJSONObject = new JSONObject();
 			
 			for (String attributeKey : attributeMap.keySet()) {
 				if(attributeKey.length() > 0 && attributeKey.length() < getMaxparamskey())
-					attributeJSNOBJ.put(attributeKey,attributeMap.get(attributeKey));
+					attributeJSONObject.put(attributeKey,attributeMap.get(attributeKey));
 			}
-			if(attributeJSNOBJ.length() > 0 )
-				attributeJSON = attributeJSNOBJ.toString();
+			if(attributeJSONObject.length() > 0 )
+				attributeJSON = attributeJSONObject.toString();
 		} catch (Exception e) {
-			//Do NOthing
+			//Do Nothing
 		}
 		return attributeJSON;
 	}
@@ -210,13 +210,13 @@ public class IMAppUtils {
 	
 	//To get the height and width of the device.
 	public static String getScreenWidth(Context context) {
-		final int dispalyWidth = context.getResources().getDisplayMetrics().widthPixels;
-		return dispalyWidth+"";
+		final int displayWidth = context.getResources().getDisplayMetrics().widthPixels;
+		return displayWidth+"";
 	} 
 	
 	public static String getScreenHeight(Context context) {
-		final int dispalyHeight = context.getResources().getDisplayMetrics().heightPixels;
-		return dispalyHeight+"";
+		final int displayHeight = context.getResources().getDisplayMetrics().heightPixels;
+		return displayHeight+"";
 	} 
 	
 	public static float getDeviceDensity(Context context) {
@@ -237,8 +237,7 @@ public class IMAppUtils {
 		try {
 			String pingUrl = url.replaceAll("%25", "%");
 			IMLog.debug(IMAppUtils.APPENGAGE_LOGGING_TAG, "Pinging URL: " + pingUrl);
-			URL ping = new URL(pingUrl);
-			pingConnection = (HttpURLConnection) ping.openConnection();
+			pingConnection = (HttpURLConnection) new URL(pingUrl).openConnection();
 			pingConnection.setConnectTimeout(20000);
 			pingConnection.setRequestMethod("GET");
 
@@ -258,7 +257,7 @@ public class IMAppUtils {
 	
 	public static void updateConfigFromServer(){
 		
-		Thread t = new Thread() {
+		new Thread() {
 			
 			@Override
 			public void run() {
@@ -268,14 +267,13 @@ public class IMAppUtils {
 		try {
 			String updateUrl = "http://config.example/iae-1.0-config/config";
 			IMLog.debug(IMAppUtils.APPENGAGE_LOGGING_TAG, "Update URL: " + updateUrl);
-			URL updateRequest = new URL(updateUrl);
-			updateConnection = (HttpURLConnection) updateRequest.openConnection();
+			updateConnection = (HttpURLConnection) new URL(updateUrl).openConnection();
 			updateConnection.setConnectTimeout(20000);
 			updateConnection.setRequestMethod("GET");
 
 			IMLog.debug(IMAppUtils.APPENGAGE_LOGGING_TAG, "Update Connection Response Code: "+ updateConnection.getResponseCode());
 			
-			if(updateConnection.getResponseCode() == 200) {
+			if(updateConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				reader = new BufferedReader(new InputStreamReader(
 						updateConnection.getInputStream(), "UTF-8"));
@@ -311,7 +309,6 @@ public class IMAppUtils {
 		}
 		
 			}
-		};
-		t.start();
+		}.start();
 	}
 }

@@ -30,9 +30,7 @@ public class IMPingQueue extends Vector<String> {
 				@Override
 				public void run() {
 					while (!isEmpty()) {
-
-						String url_string = remove(0);
-						IMAppUtils.asyncPingInternal(url_string);
+						IMAppUtils.asyncPingInternal(remove(0));
 					}
 				}
 			}.start();
