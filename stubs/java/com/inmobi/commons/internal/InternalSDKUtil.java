@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.Display;
+import android.view.Surface;
 import android.webkit.WebSettings;
 
 import java.security.MessageDigest;
@@ -72,7 +73,7 @@ public class InternalSDKUtil {
 
 	/** True when the display's natural orientation is landscape. */
 	public static boolean getWhetherTablet(int rotation, int width, int height) {
-		boolean turned = rotation == 1 || rotation == 3;
+		boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
 		return turned ? height > width : width > height;
 	}
 

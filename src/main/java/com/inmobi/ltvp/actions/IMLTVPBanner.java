@@ -113,8 +113,7 @@ public class IMLTVPBanner extends RelativeLayout {
 		// when the load succeeds or fails.
 		mHandler.removeMessages(500);
 
-		IMAppEngageNetwork net = new IMAppEngageNetwork(mActivity);
-		net.requestAction(actionCallback, mAppId,
+		new IMAppEngageNetwork(mActivity).requestAction(actionCallback, mAppId,
 				Long.toString(placementId), null);
 	}
 
