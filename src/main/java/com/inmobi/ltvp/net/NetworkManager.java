@@ -198,13 +198,13 @@ public class NetworkManager {
 
 			} finally {
 
-				connection.disconnect();
 				imNetworkCommon.closeResource(bufferedReader);
 			}
 
 		} catch (Exception e) {
 			IMLog.debug("InMobiLTVPSDK_1.0.1", "Exception Pinging", e);
-			// A failure before the response is read leaves the connection open otherwise.
+		} finally {
+			// One disconnect on every way out, a failure before the response is read included.
 			if (connection != null) {
 				connection.disconnect();
 			}
